@@ -67,9 +67,9 @@ public class AdsManager {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(mServerUrl + "ads");
-                    JSONArray array = new JSONArray(
-                            new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next());
+                    Scanner scanner = new Scanner(new URL(mServerUrl + "ads").openStream(), "UTF-8");
+                    JSONArray array = new JSONArray(scanner.useDelimiter("\\A").next());
+                    scanner.close();
                     final List<Ad> ads = new ArrayList<Ad>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject object = array.getJSONObject(i);
