@@ -67,6 +67,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
     // Ad related member variables
     private AdsManager mAdsManager;
     private AdsManager.Ad mAd = null;
+    private Thread mCycleThread = null; // the thread that cycles the ads, if any
 
     public AdView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -119,14 +120,17 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
     }
 
     public void onAdsAvailable() {
-        // Cycle through the ads forever; for each ad, alternate the second line
-        // between the second text and the display url.
-        new Thread() {
+        // Cycle through the ads until interrupted; for each ad, alternate the second line
+        // between the second text and the display url. A running cycle is stopped first.
+        if (mCycleThread != null) {
+            mCycleThread.interrupt();
+        }
+        mCycleThread = new Thread() {
             @Override
             public void run() {
-                // This loop never ends. Each ad shows for 65 seconds: 5 s of the second text
-                // first, then url 5 s and text two 10 s in turn. Four such 15 s pairs reach the 60
-                // s limit, so each ad ends on the second text.
+                // This loop ends only when the thread is interrupted. Each ad shows for 65 seconds:
+                // 5 s of the second text first, then url 5 s and text two 10 s in turn. Four such
+                // 15 s pairs reach the 60 s limit, so each ad ends on the second text.
                 while (true) {
                     int totalTime = 0;
                     int displayTime = mInitialDisplayTime;
@@ -138,9 +142,9 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
 
                     // show the second text for the initial display time
                     try {
-                        // An interrupt only cuts this display period short; the cycle carries on.
                         Thread.sleep(displayTime);
                     } catch (InterruptedException e) {
+                        return; // the view was detached or the cycle restarted
                     }
 
                     // alternate between url and second text until the ad's total time is used up
@@ -157,11 +161,13 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
                         try {
                             Thread.sleep(displayTime);
                         } catch (InterruptedException e) {
+                            return;
                         }
                     }
                 }
             }
-        }.start();
+        };
+        mCycleThread.start();
     }
 
     private Runnable updateUI = new Runnable() {
@@ -174,11 +180,13 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (mAd != null) {
+        // Read the ad once: the cycling thread may swap it while this draws
+        AdsManager.Ad ad = mAd;
+        if (ad != null) {
             String text2;
             if (mVisible) {
                 // This is called on every redraw while the window has focus, not once per ad.
-                mAdsManager.startImpression(mAd.mId);
+                mAdsManager.startImpression(ad.mId);
             }
 
             Rect drawTo = canvas.getClipBounds();
@@ -188,11 +196,11 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
             // Draw background
             canvas.drawRoundRect(oval, r, r, mBackgroundPaint);
 
-            String text1 = mAd.mTextOne;
+            String text1 = ad.mTextOne;
             if (mShowUrl) {
-                text2 = mAd.mDisplayUrl;
+                text2 = ad.mDisplayUrl;
             } else {
-                text2 = mAd.mTextTwo;
+                text2 = ad.mTextTwo;
             }
     
             // Center both lines horizontally; the second line sits below the first
@@ -241,12 +249,13 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
        int action = event.getAction();
        // Returning true on ACTION_DOWN is what lets this view receive the matching ACTION_UP.
        boolean result = true;
+       AdsManager.Ad ad = mAd; // the click and the url must be of the same ad
        switch(action) {
          case MotionEvent.ACTION_DOWN:
              break;
 
          case MotionEvent.ACTION_UP:
-             if (mAd != null) {
+             if (ad != null) {
                  Date date = new Date();
                  Calendar c = Calendar.getInstance();
                  long timeInMSec = date.getTime();
@@ -254,10 +263,10 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
                  // example, UTC+3:30 gives 210.
                  int timeZoneOffset = (c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 60000;
 
-                 mAdsManager.saveClick(mAd.mId, timeInMSec, timeZoneOffset);
+                 mAdsManager.saveClick(ad.mId, timeInMSec, timeZoneOffset);
 
                  Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                 newIntent.setData(Uri.parse(mAd.mUrl));
+                 newIntent.setData(Uri.parse(ad.mUrl));
                  mContext.startActivity(newIntent);
                  break;
              }
@@ -287,11 +296,18 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
     @Override
     public void onAttachedToWindow() {
         Log.i(TAG, "onAttachedToWindow()");
+        // Cycling stopped at detach starts again on the next attach
+        if (mCycleThread != null) {
+            onAdsAvailable();
+        }
     }
 
     @Override
     public void onDetachedFromWindow() {
         Log.i(TAG, "onDetachedFromWindow()");
+        if (mCycleThread != null) {
+            mCycleThread.interrupt();
+        }
     }
 
     @Override

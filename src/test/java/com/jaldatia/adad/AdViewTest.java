@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +93,20 @@ public class AdViewTest {
         mAdView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
+    // The view's ad cycling threads that are still running, less those in others
+    private List<Thread> cyclingThreads(Set<Thread> others) throws InterruptedException {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == AdView.class && !others.contains(thread)) {
+                thread.join(500);
+                if (thread.isAlive()) {
+                    threads.add(thread);
+                }
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void adsArriveAndFirstAdIsDrawn() throws Exception {
         showAdView();
@@ -150,5 +166,19 @@ public class AdViewTest {
         mServer.stop(0);
         showAdView();
         assertTrue(drawWhenAdArrives().isEmpty());
+    }
+
+    @Test
+    public void cyclingStopsAtDetachAndRunsOnceAtAttach() throws Exception {
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
+        showAdView();
+        drawWhenAdArrives();
+        mAdView.onAdsAvailable();
+        assertEquals(1, cyclingThreads(others).size());
+        ViewGroup parent = (ViewGroup) mAdView.getParent();
+        parent.removeView(mAdView);
+        assertTrue(cyclingThreads(others).isEmpty());
+        parent.addView(mAdView);
+        assertEquals(1, cyclingThreads(others).size());
     }
 }
