@@ -231,7 +231,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The size ignores the measure specs. At density 2 the view is always 640x96 px.
         mWidth = measureWidth(widthMeasureSpec);
-        mHeight = measureHeight(widthMeasureSpec);
+        mHeight = measureHeight(heightMeasureSpec);
         setMeasuredDimension(mWidth, mHeight);
     }
 
