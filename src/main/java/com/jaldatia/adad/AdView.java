@@ -210,7 +210,7 @@ public class AdView extends View implements AdsManager.OnAdsAvailableListener {
             Paint.FontMetrics metrics1 = mTextOnePaint.getFontMetrics();
             // Using -top as the baseline puts the top of the tallest glyph of line one at y = 0.
             // Line two's tallest glyph then starts right at line one's bottom.
-            float bottom1 = 0 - metrics1.top;
+            float bottom1 = -metrics1.top;
             Paint.FontMetrics metrics2 = mTextTwoPaint.getFontMetrics();
             float bottom2 = metrics1.bottom + bottom1 - metrics2.top;
             // Centering: with a width of 480 px and text 200 px long, x = (480 - 200) / 2 + left =
